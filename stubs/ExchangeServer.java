@@ -2,6 +2,7 @@
 // tests and examples start this one in-process on 127.0.0.1 and a free port. It answers bid
 // requests (POST) from an inventory file, serves files that sit next to that inventory, and
 // records every other GET (trackers, win notices) so callers can check what was fired.
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

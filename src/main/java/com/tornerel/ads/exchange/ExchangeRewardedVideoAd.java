@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads a rewarded video, either a VAST document or a JSON payload from the extra field, and
+ * Loads a rewarded video, either a VAST document or a JSON payload from the nurl, and
  * caches its media file. Once ready is true, show() starts VastActivity with it.
  */
 public class ExchangeRewardedVideoAd {
@@ -96,12 +96,12 @@ public class ExchangeRewardedVideoAd {
                             AdResponseItem item = AdResponseParser.parse(new JSONObject(response))
                                     .getSeatBid(0).getBid(0);
 
-                            String content = item.getExtra();
-                            String data = item.getAdMarkup();
+                            String content = item.getNurl();
+                            String data = item.getAdm();
                             String type = ContentTypeUtils.getType(content);
-                            // The content type in the extra field decides which payload is used. A
+                            // The content type in the nurl decides which payload is used. A
                             // "vast" type uses the adm as VAST XML, and a "json" type uses the
-                            // data embedded in the extra field.
+                            // data embedded in the nurl.
                             if ("vast".equals(type)) {
                                 if (!TextUtils.isEmpty(data)) {
                                     handleVastResponse(data);
