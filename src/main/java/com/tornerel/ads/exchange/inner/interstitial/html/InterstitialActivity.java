@@ -62,6 +62,9 @@ public class InterstitialActivity extends Activity {
         // The HTML is handed to HtmlAdManager to create the ad view. If that returns null,
         // onCreate finishes at once.
         htmlView = HtmlAdManager.getInstance().createAd(html);
+        if (htmlView == null) {
+            return;
+        }
         htmlView.setFullScreen(true);
         adShownListener = htmlView.getAdShownListener();
     }
@@ -123,12 +126,15 @@ public class InterstitialActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Closed is reported on every destroy, including one after the early finish in onCreate.
+        // Closed is reported on every destroy of a shown ad; after the early finish in onCreate
+        // there is no listener.
         if (adShownListener != null) {
             adShownListener.onClosed();
         }
         // rootLayout stays null when onCreate finished early because there was no ad view.
-        rootLayout.removeAllViews();
+        if (rootLayout != null) {
+            rootLayout.removeAllViews();
+        }
         super.onDestroy();
     }
 }
