@@ -10,23 +10,23 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.tornerel.ads.exchange.core.ErrorMapper;
-import com.tornerel.ads.exchange.core.NurlParser;
+import com.tornerel.ads.exchange.helper.ErrorCodeMapper;
+import com.tornerel.ads.exchange.helper.ContentTypeUtils;
 import com.tornerel.ads.exchange.inner.banner.BannerAdView;
 import com.tornerel.ads.exchange.inner.banner.BannerWindow;
 import com.tornerel.ads.exchange.inner.banner.HtmlBannerAdView;
 import com.tornerel.ads.exchange.inner.banner.MsBannerAdView;
 import com.tornerel.ads.exchange.inner.banner.VastBannerAdView;
 import com.tornerel.ads.exchange.inner.common.AdWebView;
-import com.tornerel.ads.exchange.inner.common.ViewUtil;
+import com.tornerel.ads.exchange.inner.view.ViewUtils;
 import com.tornerel.ads.exchange.ms.MsResponse;
-import com.tornerel.ads.exchange.net.AdRequester;
-import com.tornerel.ads.exchange.rtb.request.BidRequestFactory;
+import com.tornerel.ads.exchange.net.AdRequestClient;
+import com.tornerel.ads.exchange.rtb.request.AdRequestFactory;
 import com.tornerel.ads.exchange.rtb.request.RequestConfig;
-import com.tornerel.ads.exchange.rtb.response.BidResponse;
-import com.tornerel.ads.exchange.rtb.response.model.Bid;
-import com.tornerel.ads.exchange.util.DensityUtil;
-import com.tornerel.ads.exchange.util.LogUtil;
+import com.tornerel.ads.exchange.rtb.response.AdResponseParser;
+import com.tornerel.ads.exchange.rtb.response.bid.AdResponseItem;
+import com.tornerel.ads.exchange.util.DensityUtils;
+import com.tornerel.ads.exchange.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public class ExchangeBannerAd extends FrameLayout {
         if (requesting || destroyed) return;
         requesting = true;
 
-        String url = RequestConfig.getRequestUrl();
+        String url = RequestConfig.getUrl();
         loadBanner(url);
     }
 
@@ -192,25 +192,25 @@ public class ExchangeBannerAd extends FrameLayout {
      */
     private void loadBanner(String url) {
         try {
-            AdRequester.request(url, RequestConfig.getRequestHeader(),
-                    BidRequestFactory.createBannerRequest(context, DspMob.getTagId(),
+            AdRequestClient.post(url, RequestConfig.getHeaders(),
+                    AdRequestFactory.createBannerRequest(context, DspMob.getTagId(),
                             DspMob.getAdUnitId(), bidFloor, adSize),
-                    new AdRequester.Callback() {
+                    new AdRequestClient.AdRequestCallback() {
                         @Override
                         public void onSuccess(String result) {
                             try {
                                 JSONObject json = new JSONObject(result);
-                                LogUtil.log("Dsp",
+                                Logger.log("Dsp",
                                         "Banner Result: " + json);
 
                                 // Only the first bid of the first seat is used; any other bids in
                                 // the response are ignored.
-                                Bid bid = BidResponse.parse(json).getSeatBid(0).getBid(0);
+                                AdResponseItem bid = AdResponseParser.parse(json).getSeatBid(0).getBid(0);
                                 String nurl = bid.getNurl();
                                 String adm = bid.getAdm();
 
                                 if (!TextUtils.isEmpty(adm)) {
-                                    String type = NurlParser.getType(nurl);
+                                    String type = ContentTypeUtils.getType(nurl);
                                     BannerAdView adView = null;
                                     if ("html".equals(type)) {
                                         adView = new HtmlBannerAdView(activity);
@@ -220,14 +220,14 @@ public class ExchangeBannerAd extends FrameLayout {
                                     // A type other than "html" or "vast" is reported with code 204
                                     // and no reload is scheduled on this path.
                                     if (adView == null) {
-                                        notifyFailedToLoad(ErrorMapper.toError(204));
+                                        notifyFailedToLoad(ErrorCodeMapper.toError(204));
                                     } else {
                                         showBanner(adView, adm);
                                     }
                                 } else {
-                                    String type = NurlParser.getType(nurl);
+                                    String type = ContentTypeUtils.getType(nurl);
                                     if ("json".equals(type)) {
-                                        String adsJson = NurlParser.getData(nurl);
+                                        String adsJson = ContentTypeUtils.getData(nurl);
                                         if (!TextUtils.isEmpty(adsJson)) {
                                             MsResponse response =
                                                     MsResponse.parse(adsJson);
@@ -240,7 +240,7 @@ public class ExchangeBannerAd extends FrameLayout {
                                             notifyFailedToLoad(ExchangeAdError.noFill("No Fill"));
                                         }
                                     }  else {
-                                        notifyFailedToLoad(ErrorMapper.toError(204));
+                                        notifyFailedToLoad(ErrorCodeMapper.toError(204));
                                         // Reschedules only if an ad loaded before, so a banner
                                         // that never filled does not keep polling.
                                         reloadIfLoaded();
@@ -262,7 +262,7 @@ public class ExchangeBannerAd extends FrameLayout {
                         @Override
                         public void onFail(int code) {
                             requesting = false;
-                            notifyFailedToLoad(ErrorMapper.toError(code));
+                            notifyFailedToLoad(ErrorCodeMapper.toError(code));
                             reloadIfLoaded();
                         }
                     });
@@ -323,8 +323,8 @@ public class ExchangeBannerAd extends FrameLayout {
                 // ever shown.
                 removeAllViews();
                 ExchangeBannerAd.this.addView(adView0,
-                        DensityUtil.dpToPx(context, adSize.getWidth()),
-                        DensityUtil.dpToPx(context, adSize.getHeight()));
+                        DensityUtils.dpToPx(context, adSize.getWidth()),
+                        DensityUtils.dpToPx(context, adSize.getHeight()));
                 LayoutParams bannerLayoutParams =
                         (LayoutParams) adView0.getLayoutParams();
                 // Centers the ad when this frame is larger than the requested size in pixels.
@@ -345,10 +345,10 @@ public class ExchangeBannerAd extends FrameLayout {
             @Override
             public void run() {
                 if (!hidden) {
-                    LogUtil.log(tag, "Auto Request");
+                    Logger.log(tag, "Auto Request");
                     request();
                 } else {
-                    LogUtil.log(tag, "Auto Request Delay When Hidden");
+                    Logger.log(tag, "Auto Request Delay When Hidden");
                     scheduleAutoRequest();
                 }
             }
@@ -368,7 +368,7 @@ public class ExchangeBannerAd extends FrameLayout {
         }
         removeAllViews();
 
-        ViewUtil.removeFromParent(this);
+        ViewUtils.removeFromParent(this);
     }
 
 
