@@ -3,105 +3,84 @@ package com.tornerel.ads.exchange.inner.vast.download;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
  * Downloads a VAST media file into the app's cache folder on a background thread.
  */
 public class VastDownloader {
-    private static final int CONNECT_TIMEOUT_MS = 10000;
-    private static final int READ_TIMEOUT_MS = 30000;
-
-    private VastDownloader() {
-    }
 
     /**
-     * Saves url into getCacheFile(context, url). An existing file counts as done. The listener is
+     * Saves url into getCacheFile(context, url); an existing file counts as done. The listener is
      * called on the main looper with true on success and false on any failure.
      */
     public static void download(final Context context, final String url,
                                 final VastDownloadListener listener) {
-        if (url == null || url.length() == 0) {
+        if (TextUtils.isEmpty(url)) {
             notifyComplete(listener, false);
             return;
         }
-
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result;
-                try {
-                    File file = getCacheFile(context, url);
-                    result = file.exists() || save(url, file);
-                } catch (Exception e) {
-                    result = false;
-                }
-                notifyComplete(listener, result);
+                File file = getCacheFile(context, url);
+                notifyComplete(listener, file.exists() || save(url, file));
             }
         }).start();
     }
 
     /**
-     * The cache file for url: the MD5 of the URL plus the URL's extension, if any.
+     * The cache file for url, named by the MD5 of the URL.
      */
     public static File getCacheFile(Context context, String url) {
-        return new File(context.getCacheDir(), hash(url) + extension(url));
+        String name;
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
+            name = String.format("%032x", new BigInteger(1, md5));
+        } catch (Exception e) {
+            name = Integer.toHexString(url.hashCode());
+        }
+        return new File(context.getCacheDir(), name);
     }
 
     /**
-     * Downloads into a temp file next to file, then renames it. The temp file is always removed.
+     * Downloads into a temp file next to file, then renames it, so a broken download never
+     * counts as done.
      */
     private static boolean save(String url, File file) {
-        HttpURLConnection connection = null;
-        InputStream in = null;
-        OutputStream out = null;
         File temp = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
-
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-
-            File dir = file.getParentFile();
-            if (dir != null && !dir.exists()) {
-                dir.mkdirs();
+            temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = new FileOutputStream(temp)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
             }
-            temp = File.createTempFile(file.getName(), ".tmp", dir);
-
-            in = connection.getInputStream();
-            out = new FileOutputStream(temp);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.close();
-            out = null;
-
             return temp.renameTo(file) || file.exists();
         } catch (Exception e) {
             return false;
         } finally {
-            close(out);
-            close(in);
-            if (temp != null && temp.exists()) {
+            if (temp != null) {
                 temp.delete();
-            }
-            if (connection != null) {
-                connection.disconnect();
             }
         }
     }
@@ -110,71 +89,12 @@ public class VastDownloader {
         if (listener == null) {
             return;
         }
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onComplete(result);
             }
         });
-    }
-
-    private static String hash(String url) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(url.getBytes("UTF-8"));
-            StringBuilder builder = new StringBuilder();
-            for (byte b : bytes) {
-                builder.append(String.format("%02x", b & 0xff));
-            }
-            return builder.toString();
-        } catch (Exception e) {
-            return Integer.toHexString(url.hashCode());
-        }
-    }
-
-    /**
-     * The extension of the URL's last path segment with its dot, or "" when there is none.
-     */
-    private static String extension(String url) {
-        String path = url;
-        int end = path.indexOf('?');
-        if (end >= 0) {
-            path = path.substring(0, end);
-        }
-        end = path.indexOf('#');
-        if (end >= 0) {
-            path = path.substring(0, end);
-        }
-
-        int scheme = path.indexOf("://");
-        if (scheme >= 0) {
-            path = path.substring(scheme + 3);
-            int slash = path.indexOf('/');
-            path = slash >= 0 ? path.substring(slash) : "";
-        }
-
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        if (dot < 0 || dot == name.length() - 1) {
-            return "";
-        }
-
-        String ext = name.substring(dot + 1);
-        if (ext.length() > 5 || !ext.matches("[A-Za-z0-9]+")) {
-            return "";
-        }
-        return "." + ext;
-    }
-
-    private static void close(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                // ignored
-            }
-        }
     }
 
     public interface VastDownloadListener {
