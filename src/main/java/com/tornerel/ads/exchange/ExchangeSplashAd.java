@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tornerel.ads.exchange.common.ContentTypeUtils;
-import com.tornerel.ads.exchange.common.ErrorCodeMapper;
+import com.tornerel.ads.exchange.helper.ContentTypeUtils;
+import com.tornerel.ads.exchange.helper.ErrorCodeMapper;
 import com.tornerel.ads.exchange.net.AdRequestClient;
-import com.tornerel.ads.exchange.bid.request.AdRequestFactory;
-import com.tornerel.ads.exchange.bid.request.RequestConfig;
-import com.tornerel.ads.exchange.bid.response.AdResponseParser;
-import com.tornerel.ads.exchange.bid.response.model.AdResponseItem;
+import com.tornerel.ads.exchange.rtb.request.AdRequestFactory;
+import com.tornerel.ads.exchange.rtb.request.RequestConfig;
+import com.tornerel.ads.exchange.rtb.response.AdResponseParser;
+import com.tornerel.ads.exchange.rtb.response.bid.AdResponseItem;
 import com.tornerel.ads.exchange.util.Logger;
 import com.tornerel.ads.exchange.inner.AdClickHandler;
 import com.tornerel.ads.exchange.inner.vast.TrackerFirer;
@@ -72,7 +72,7 @@ public class ExchangeSplashAd {
                     // a parsed response exists.
                     if (adResponse != null) {
                         TrackerFirer.fire(null, UrlUtil.parseUrls(
-                            adResponse.getImpressionUrls()
+                            adResponse.getImpressionTrackers()
                         ));
                     }
                 }
@@ -88,7 +88,7 @@ public class ExchangeSplashAd {
                 // same flag is shared with the click listener set in getAdView.
                 if (!clickReported) {
                     TrackerFirer.fire(null, UrlUtil.parseUrls(
-                        adResponse.getClickUrls()));
+                        adResponse.getClickTrackers()));
                     clickReported = true;
                 }
             }
@@ -138,7 +138,7 @@ public class ExchangeSplashAd {
     }
 
     public void requestWithPost() {
-        AdRequestClient.request(
+        AdRequestClient.post(
             RequestConfig.getUrl(),
             RequestConfig.getHeaders(),
             AdRequestFactory.create(context, DspMob.getTagId(), DspMob.getAdUnitId(), bidFloor),
@@ -149,26 +149,26 @@ public class ExchangeSplashAd {
                         JSONObject responseJson = new JSONObject(response);
                         // Only the first bid of the first seat is used. An empty seat or bid list
                         // throws and ends up in the catch below.
-                        AdResponseItem adResponseItem = AdResponseParser.parseResponse(responseJson).getSeat(0).getBid(0);
+                        AdResponseItem adResponseItem = AdResponseParser.parse(responseJson).getSeatBid(0).getBid(0);
                         adResponseItem.validate();
-                        String contentType = ContentTypeUtils.getContentType(adResponseItem.getAdm());
+                        String contentType = ContentTypeUtils.getType(adResponseItem.getNurl());
 
                         // HTML and VAST markup are not served as splash ads. Both are reported as
                         // a 204 error, the same as for an empty body.
                         if ("html".equals(contentType)) {
                             listener.onAdFailedToLoad(
-                                ErrorCodeMapper.toAdError(
+                                ErrorCodeMapper.toError(
                                     204));
 
                         } else if ("vast".equals(contentType)) {
 
                             listener.onAdFailedToLoad(
-                                ErrorCodeMapper.toAdError(
+                                ErrorCodeMapper.toError(
                                     204));
 
                         } else if ("json".equals(contentType)) {
-                            String jsonStr = ContentTypeUtils.getContentBody(
-                                adResponseItem.getAdm());
+                            String jsonStr = ContentTypeUtils.getData(
+                                adResponseItem.getNurl());
                             if (!TextUtils.isEmpty(jsonStr)) {
                                 adResponse = MsResponse.parse(jsonStr);
                                 if (adResponse != null) {
@@ -181,16 +181,15 @@ public class ExchangeSplashAd {
                                             @Override
                                             public void run() {
                                                 String mediaUrl = (String) UrlUtil.parseUrls(
-                                                    ExchangeSplashAd.this.adResponse.getMediaUrls()).get(0);
+                                                    ExchangeSplashAd.this.adResponse.getImageUrls()).get(0);
                                                 imageBitmap = MsImageLoader.loadBitmap(
                                                     mediaUrl
                                                 );
                                                 if (imageBitmap != null) {
-                                                    // The listener hears onAdLoaded before the bitmap is
-                                                    // handed to the view. It is stored on the view right
-                                                    // after.
-                                                    listener.onAdLoaded();
+                                                    // The bitmap is handed to the view before the listener
+                                                    // hears onAdLoaded.
                                                     splashView.setMeidaViewBitmap(imageBitmap);
+                                                    listener.onAdLoaded();
                                                 } else {
                                                     listener.onAdFailedToLoad(ExchangeAdError.networkError("DOWNLOAD IMAGE FILL"));
                                                 }
@@ -199,12 +198,12 @@ public class ExchangeSplashAd {
 
                                     } else if (adResponse.getAdType() == 2) {
 
-                                        // Type 2 means VAST video. The VAST document is downloaded
+                                        // Type 2 means VAST video. The video file is downloaded
                                         // ahead of time, and onAdLoaded waits for that download to
                                         // finish.
                                         vastAd = UrlUtil.toVastAd(adResponse);
 
-                                        VastDownloader.download(context, vastAd.getVastUrl(), new VastDownloader.VastDownloadListener() {
+                                        VastDownloader.download(context, vastAd.getMediaFileUrl(), new VastDownloader.VastDownloadListener() {
                                             @Override
                                             public void onComplete(boolean isSuccess) {
 
@@ -224,13 +223,13 @@ public class ExchangeSplashAd {
                                         });
                                     } else {
                                         listener.onAdFailedToLoad(
-                                            ErrorCodeMapper.toAdError(
+                                            ErrorCodeMapper.toError(
                                                 204));
                                     }
                                 }
                             } else {
                                 listener.onAdFailedToLoad(
-                                    ErrorCodeMapper.toAdError(
+                                    ErrorCodeMapper.toError(
                                         204));
                             }
                         }
@@ -248,14 +247,14 @@ public class ExchangeSplashAd {
                 public void onFail(int error) {
                     loading = false;
                     listener.onAdFailedToLoad(
-                        ErrorCodeMapper.toAdError(error));
+                        ErrorCodeMapper.toError(error));
                 }
             });
 
     }
 
     public View getAdView() {
-        Logger.debug("fucking", "get view ....");
+        Logger.log("fucking", "get view ....");
         // No view is returned until a response has been parsed. Callers get null before load
         // succeeds.
         if (adResponse != null) {
@@ -273,7 +272,7 @@ public class ExchangeSplashAd {
                     AdClickHandler.handleClick(context, adResponse);
                     if (!clickReported) {
                         TrackerFirer.fire(null, UrlUtil.parseUrls(
-                            adResponse.getClickUrls()));
+                            adResponse.getClickTrackers()));
                         clickReported = true;
                     }
                 }
@@ -369,8 +368,8 @@ public class ExchangeSplashAd {
                 // First tick at once, then one every second. The timer runs until
                 // onDetachedFromWindow cancels it.
                 timer.schedule(timerTask, 0, 1000);
-                String mediaUrl = (String) UrlUtil.parseUrls(
-                    response.getMediaUrls()).get(0);
+                String mediaUrl = response.getAdType() != 1 ? response.getVideoUrl() : (String) UrlUtil.parseUrls(
+                    response.getImageUrls()).get(0);
 
                 // Type 1 shows the image that was cached by load(). Any other type is built as a
                 // video view.
