@@ -7,25 +7,25 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tornerel.ads.exchange.core.ErrorMapper;
-import com.tornerel.ads.exchange.core.NurlParser;
+import com.tornerel.ads.exchange.helper.ErrorCodeMapper;
+import com.tornerel.ads.exchange.helper.ContentTypeUtils;
 import com.tornerel.ads.exchange.inner.AdClickHandler;
 import com.tornerel.ads.exchange.inner.ImpressionTracker;
-import com.tornerel.ads.exchange.inner.common.UrlAction;
-import com.tornerel.ads.exchange.inner.common.UrlHandler;
+import com.tornerel.ads.exchange.inner.click.ClickResult;
+import com.tornerel.ads.exchange.inner.click.ClickHandler;
 import com.tornerel.ads.exchange.inner.vast.TrackerFirer;
-import com.tornerel.ads.exchange.inner.vast.convert.MsVastConverter;
-import com.tornerel.ads.exchange.inner.vast.download.VideoDownloader;
+import com.tornerel.ads.exchange.inner.vast.util.UrlUtil;
+import com.tornerel.ads.exchange.inner.vast.download.VastDownloader;
 import com.tornerel.ads.exchange.inner.vast.model.VastAd;
 import com.tornerel.ads.exchange.inner.vast.parser.VastParser;
 import com.tornerel.ads.exchange.ms.MsResponse;
-import com.tornerel.ads.exchange.net.AdRequester;
-import com.tornerel.ads.exchange.rtb.request.BidRequestFactory;
+import com.tornerel.ads.exchange.net.AdRequestClient;
+import com.tornerel.ads.exchange.rtb.request.AdRequestFactory;
 import com.tornerel.ads.exchange.rtb.request.RequestConfig;
-import com.tornerel.ads.exchange.rtb.response.BidResponse;
-import com.tornerel.ads.exchange.rtb.response.model.Bid;
-import com.tornerel.ads.exchange.util.AppUtil;
-import com.tornerel.ads.exchange.util.LogUtil;
+import com.tornerel.ads.exchange.rtb.response.AdResponseParser;
+import com.tornerel.ads.exchange.rtb.response.bid.AdResponseItem;
+import com.tornerel.ads.exchange.util.AppInstallChecker;
+import com.tornerel.ads.exchange.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,18 +75,18 @@ public class ExchangeFeedAd {
     }
 
     private void requestAd() {
-        String url = RequestConfig.getRequestUrl();
+        String url = RequestConfig.getUrl();
 
-        AdRequester.request(url, RequestConfig.getRequestHeader(),
-                BidRequestFactory.createNativeRequest(context, DspMob.getTagId(),
+        AdRequestClient.post(url, RequestConfig.getHeaders(),
+                AdRequestFactory.createNativeRequest(context, DspMob.getTagId(),
                         DspMob.getAdUnitId(), bidFloor),
-                new AdRequester.Callback() {
+                new AdRequestClient.AdRequestCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
 
-                    Bid bid = BidResponse.parse(json).getSeatBid(0).getBid(0);
+                    AdResponseItem bid = AdResponseParser.parse(json).getSeatBid(0).getBid(0);
                     String adm = bid.getAdm();
 
                     if (!TextUtils.isEmpty(adm)) {
@@ -106,9 +106,9 @@ public class ExchangeFeedAd {
 
                     } else {
                         String nurl = bid.getNurl();
-                        String type = NurlParser.getType(nurl);
+                        String type = ContentTypeUtils.getType(nurl);
                         if ("json".equals(type)) {
-                            String adsJson = NurlParser.getData(nurl);
+                            String adsJson = ContentTypeUtils.getData(nurl);
                             if (!TextUtils.isEmpty(adsJson)) {
                                 Data data = parseMsResponse(adsJson);
                                 if (data == null) {
@@ -136,7 +136,7 @@ public class ExchangeFeedAd {
             @Override
             public void onFail(int code) {
                 loading = false;
-                notifyAdFailed(ErrorMapper.toError(code));
+                notifyAdFailed(ErrorCodeMapper.toError(code));
             }
         });
     }
@@ -174,30 +174,30 @@ public class ExchangeFeedAd {
         try {
             if (!TextUtils.isEmpty(adm)) {
                 JSONObject sourceJson = new JSONObject(adm);
-                LogUtil.log(tag, "Native: " + adm);
+                Logger.log(tag, "Native: " + adm);
                 JSONObject nativeObject = sourceJson.optJSONObject("native");
                 if (nativeObject != null) {
                     final Data data = new Data();
                     JSONObject link = nativeObject.optJSONObject("link");
                     data.clickUrl = link.optString("url");
-                    LogUtil.log(tag, "ClickUrl: " + data.clickUrl);
-                    LogUtil.log(tag, "clicktrackers: ");
+                    Logger.log(tag, "ClickUrl: " + data.clickUrl);
+                    Logger.log(tag, "clicktrackers: ");
                     JSONArray clicktrackers = link.optJSONArray("clicktrackers");
                     if (clicktrackers != null && clicktrackers.length() > 0) {
                         for (int i = 0, length = clicktrackers.length(); i < length; i++) {
                             String clicktracker = clicktrackers.optString(i);
                             data.addClickTracker(clicktracker);
-                            LogUtil.log(tag, "click: " + clicktracker);
+                            Logger.log(tag, "click: " + clicktracker);
                         }
                     }
 
-                    LogUtil.log(tag, "imptrackers: ");
+                    Logger.log(tag, "imptrackers: ");
                     JSONArray imptrackers = nativeObject.optJSONArray("imptrackers");
                     if (imptrackers != null && imptrackers.length() > 0) {
                         for (int i = 0, length = imptrackers.length(); i < length; i++) {
                             String imptracker = imptrackers.optString(i);
                             data.addImpressionTracker(imptracker);
-                            LogUtil.log(tag, "imp: " + imptracker);
+                            Logger.log(tag, "imp: " + imptracker);
                         }
                     }
 
@@ -229,7 +229,7 @@ public class ExchangeFeedAd {
                                     // The download runs while parsing continues, so Data is
                                     // returned with vastTag set and is delivered later only when
                                     // success is true.
-                                    VideoDownloader.download(context, vastAd.getMediaUrl(), new VideoDownloader.Callback() {
+                                    VastDownloader.download(context, vastAd.getMediaFileUrl(), new VastDownloader.VastDownloadListener() {
 
                                         @Override
                                         public void onComplete(boolean success) {
@@ -247,7 +247,7 @@ public class ExchangeFeedAd {
                                         }
 
                                     });
-                                    LogUtil.log(tag, "the vast string is " + data.vastTag);
+                                    Logger.log(tag, "the vast string is " + data.vastTag);
                                 } else if (!TextUtils.isEmpty(asset.optString("data"))) {
                                     JSONObject dataObject = asset.optJSONObject("data");
                                     int type = dataObject.optInt("type");
@@ -292,9 +292,9 @@ public class ExchangeFeedAd {
             data.msResponse = msResponse;
             data.adType = msResponse.getAdType();
             if (data.adType == 2) {
-                final VastAd vastAd = MsVastConverter.toVastAd(msResponse);
+                final VastAd vastAd = UrlUtil.toVastAd(msResponse);
                 data.vastTag = "ms_video";
-                VideoDownloader.download(context, vastAd.getMediaUrl(), new VideoDownloader.Callback() {
+                VastDownloader.download(context, vastAd.getMediaFileUrl(), new VastDownloader.VastDownloadListener() {
                     @Override
                     public void onComplete(boolean success) {
                         if (success) {
@@ -322,12 +322,12 @@ public class ExchangeFeedAd {
                     }
                 });
 
-                LogUtil.log(tag, "the vast string is " + data.vastTag);
+                Logger.log(tag, "the vast string is " + data.vastTag);
             }
 
             data.actionType = msResponse.getActionType();
             data.title = msResponse.getTitle();
-            data.desc = msResponse.getDesc();
+            data.desc = msResponse.getDescription();
             data.callToAction = msResponse.getCallToAction();
             // A missing call to action is filled by actionType: 0 open, 1 open or download
             // depending on whether the package is installed, anything else view details.
@@ -336,7 +336,7 @@ public class ExchangeFeedAd {
                     data.callToAction = "打开";
                 } else if (data.actionType == 1) {
                     // 安装按钮，显示打开还是下载
-                    boolean isInstalled = AppUtil.isInstalled(
+                    boolean isInstalled = AppInstallChecker.isInstalled(
                             context, msResponse.getPackageName());
                     if (isInstalled){
                         data.callToAction = "打开";
@@ -350,11 +350,11 @@ public class ExchangeFeedAd {
             data.iconUrl = msResponse.getIconUrl();
             // Takes the first image and click URL; an empty list throws here and the exception
             // leaves this method.
-            data.imageUrl = (String) MsVastConverter.toList(msResponse.getImageUrls()).get(0);
+            data.imageUrl = (String) UrlUtil.parseUrls(msResponse.getImageUrls()).get(0);
 
-            data.clickUrl = (String) MsVastConverter.toList(msResponse.getClickUrls()).get(0);
-            data.clickTrackers = MsVastConverter.toList(msResponse.getClickTrackers());
-            data.impressionTrackers = MsVastConverter.toList(msResponse.getImpressionTrackers());
+            data.clickUrl = (String) UrlUtil.parseUrls(msResponse.getClickUrls()).get(0);
+            data.clickTrackers = UrlUtil.parseUrls(msResponse.getClickTrackers());
+            data.impressionTrackers = UrlUtil.parseUrls(msResponse.getImpressionTrackers());
             return data;
         }
         return null;
@@ -470,7 +470,7 @@ public class ExchangeFeedAd {
                 impressionTracker = new ImpressionTracker(context);
 
                 if (view instanceof ViewGroup) {
-                    impressionTracker.trackImpression((ViewGroup) view, new ImpressionListener() {
+                    impressionTracker.addImpressionListener((ViewGroup) view, new ImpressionListener() {
                         @Override
                         public void onImpression(boolean isImpressionVisible) {
                             if (isImpressionVisible) {
@@ -491,7 +491,7 @@ public class ExchangeFeedAd {
                 }
 
 
-                impressionTracker.registerClickViews(view, clickableViews,
+                impressionTracker.registerClickableViews(view, clickableViews,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -519,28 +519,28 @@ public class ExchangeFeedAd {
             if (msResponse != null) {
                 AdClickHandler.handleClick(context, msResponse);
             } else {
-                final UrlHandler clickFallback = new UrlHandler.Builder().withSupportedUrlActions(UrlHandler.DEFAULT_URL_ACTIONS).
-                        withResultActions(new UrlHandler.ResultActions() {
+                final ClickHandler clickFallback = new ClickHandler.Builder().withActions(ClickHandler.DEFAULT_ACTIONS).
+                        withListener(new ClickHandler.UrlHandlerListener() {
                             @Override
-                            public void urlHandlingSucceeded(String url, UrlAction urltype) {
-                                LogUtil.log(tag, "clickFallback urlHandlingSucceeded");
+                            public void urlHandlingSucceeded(String url, ClickResult urltype) {
+                                Logger.log(tag, "clickFallback urlHandlingSucceeded");
                             }
 
                             @Override
-                            public void urlHandlingFailed(String url, UrlAction lastFailedUrlType) {
-                                LogUtil.log(tag, "clickFallback urlHandlingFailed");
+                            public void urlHandlingFailed(String url, ClickResult lastFailedUrlType) {
+                                Logger.log(tag, "clickFallback urlHandlingFailed");
                             }
                         }).build();
 
-                UrlHandler command = new UrlHandler.Builder().withSupportedUrlActions(UrlHandler.DEFAULT_URL_ACTIONS).withResultActions(new UrlHandler.ResultActions() {
+                ClickHandler command = new ClickHandler.Builder().withActions(ClickHandler.DEFAULT_ACTIONS).withListener(new ClickHandler.UrlHandlerListener() {
                     @Override
-                    public void urlHandlingSucceeded(String url, UrlAction urltype) {
-                        LogUtil.log(tag, "click urlHandlingSucceeded");
+                    public void urlHandlingSucceeded(String url, ClickResult urltype) {
+                        Logger.log(tag, "click urlHandlingSucceeded");
                     }
 
                     @Override
-                    public void urlHandlingFailed(String url, UrlAction lastFailedUrlType) {
-                        LogUtil.log(tag, "click urlHandlingFailed");
+                    public void urlHandlingFailed(String url, ClickResult lastFailedUrlType) {
+                        Logger.log(tag, "click urlHandlingFailed");
                         clickFallback.handleUrl(context, fallbackUrl);
                     }
                 }).build();

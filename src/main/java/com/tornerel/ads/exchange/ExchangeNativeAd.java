@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Loads one native ad from the exchange at a time and reports the result on the main thread
  * through NativeAdListener. The response is either OpenRTB native markup or a JSON payload that is
- * carried in the bid's extra field.
+ * carried in the bid's nurl.
  */
 public class ExchangeNativeAd {
     private final String tag = "ExchangeNativeAd";
@@ -90,7 +90,7 @@ public class ExchangeNativeAd {
                         try {
                             AdResponseItem item = AdResponseParser.parse(new JSONObject(response))
                                     .getSeatBid(0).getBid(0);
-                            String markup = item.getAdMarkup();
+                            String markup = item.getAdm();
                             if (!TextUtils.isEmpty(markup)) {
                                 Data data = parseNativeResponse(markup);
                                 if (data != null) {
@@ -104,10 +104,10 @@ public class ExchangeNativeAd {
                                     loading = false;
                                 }
                             } else {
-                                // An empty adm means the ad comes through the extra field instead.
+                                // An empty adm means the ad comes through the nurl instead.
                                 // Only the "json" content type is handled on this path, and any
                                 // other type reports nothing and leaves loading set.
-                                String content = item.getExtra();
+                                String content = item.getNurl();
                                 String type = ContentTypeUtils.getType(content);
                                 if ("json".equals(type)) {
                                     String data = ContentTypeUtils.getData(content);
@@ -116,7 +116,10 @@ public class ExchangeNativeAd {
                                         // parseMsResponse sets vastTag to "ms_video" when adType
                                         // is 2. In that case the download callback reports the
                                         // outcome, as it does on the native markup path.
-                                        if (TextUtils.isEmpty(msData.vastTag)) {
+                                        if (msData == null) {
+                                            notifyAdFailed(ExchangeAdError.noFill("No Fill"));
+                                            loading = false;
+                                        } else if (TextUtils.isEmpty(msData.vastTag)) {
                                             notifyAdLoaded(msData);
                                             loading = false;
                                         }
@@ -297,9 +300,8 @@ public class ExchangeNativeAd {
     }
 
     /**
-     * Builds Data from the JSON payload in the extra field. It returns null when MsResponse.parse
-     * yields null, and the caller then dereferences that null result before its catch, which
-     * handles only JSONException.
+     * Builds Data from the JSON payload in the nurl. It returns null when MsResponse.parse
+     * yields null, and the caller then reports no fill.
      */
     private Data parseMsResponse(String data) {
         final Data dspData = new Data();
@@ -343,11 +345,11 @@ public class ExchangeNativeAd {
                 Logger.log(tag, "the vast string is " + dspData.vastTag);
             }
 
-            dspData.clickType = msResponse.getClickType();
+            dspData.clickType = msResponse.getActionType();
 
             dspData.title = msResponse.getTitle();
             dspData.desc = msResponse.getDescription();
-            dspData.callToAction = msResponse.getButtonText();
+            dspData.callToAction = msResponse.getCallToAction();
             // When no button text is provided, it is chosen from clickType. Type 0 gives "open",
             // type 1 gives "open" if the package is already installed and "download" if it is not,
             // and any other type gives "view details".
@@ -367,13 +369,13 @@ public class ExchangeNativeAd {
             dspData.iconUrl = msResponse.getIconUrl();
             // Only the first image URL and the first click URL are used. An empty list makes
             // get(0) throw.
-            dspData.imageUrl = UrlUtil.toList(msResponse.getImageUrls()).get(0);
+            dspData.imageUrl = UrlUtil.parseUrls(msResponse.getImageUrls()).get(0);
 
-            dspData.clickUrl = UrlUtil.toList(msResponse.getClickUrls()).get(0);
+            dspData.clickUrl = UrlUtil.parseUrls(msResponse.getClickUrls()).get(0);
 
-            dspData.clickTrackers = UrlUtil.toList(msResponse.getClickTrackers());
+            dspData.clickTrackers = UrlUtil.parseUrls(msResponse.getClickTrackers());
 
-            dspData.impTrackers = UrlUtil.toList(msResponse.getImpressionTrackers());
+            dspData.impTrackers = UrlUtil.parseUrls(msResponse.getImpressionTrackers());
             return dspData;
         }
         return null;
