@@ -115,7 +115,7 @@ public class MsInterstitialActivity extends Activity {
 		// Impression trackers fire only when a listener is set, at the same point as onAdShown.
 		if (adListener != null) {
 			adListener.onAdShown();
-			TrackerFirer.fireTrackers(this, UrlUtil.parseUrls(response.getImpressionTrackers()));
+			TrackerFirer.fire(this, UrlUtil.parseUrls(response.getImpressionTrackers()));
 		}
 
 		rootLayout.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class MsInterstitialActivity extends Activity {
 					// Click trackers fire once per activity instance, while onAdClicked and the
 					// click handling run on every tap.
 					if (!clickTracked) {
-						TrackerFirer.fireTrackers(MsInterstitialActivity.this, UrlUtil.parseUrls(response.getClickTrackers()));
+						TrackerFirer.fire(MsInterstitialActivity.this, UrlUtil.parseUrls(response.getClickTrackers()));
 						clickTracked = true;
 					}
 
@@ -147,7 +147,7 @@ public class MsInterstitialActivity extends Activity {
 	}
 
 	private void setupAd() {
-		if (response.getCreativeType() == 1) {// 图片
+		if (response.getAdType() == 1) {// 图片
 			progressBar.setVisibility(View.GONE);
 			timeText.setVisibility(View.GONE);
 
@@ -180,7 +180,7 @@ public class MsInterstitialActivity extends Activity {
 			AdInfoView adInfoView = new AdInfoView(this);
 			adInfoView.setAdInfo(response.getIconUrl(), response.getTitle(), response.getDescription(), response.getCallToAction(), response.getRating(), response.getAppName(), response.getDownloadCount());
 			bottomView.addView(adInfoView);
-		} else if (response.getCreativeType() == 2) {// 视频
+		} else if (response.getAdType() == 2) {// 视频
 			bottomView.setVisibility(View.GONE);
 			imageContent.setGravity(Gravity.CENTER);
 			final ExchangeMediaView mediaView = new ExchangeMediaView(MsInterstitialActivity.this);
@@ -297,7 +297,7 @@ public class MsInterstitialActivity extends Activity {
 		// timers are cancelled here in case the activity ends before the countdown does.
 		if (adListener != null) {
 			adListener.onAdClosed();
-			TrackerFirer.fireTrackers(this, UrlUtil.parseUrls(response.getCloseTrackers()));
+			TrackerFirer.fire(this, UrlUtil.parseUrls(response.getCloseTrackers()));
 		}
 		if (timer != null) {
 			timer.cancel();
