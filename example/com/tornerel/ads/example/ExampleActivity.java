@@ -70,14 +70,11 @@ public class ExampleActivity extends Activity {
     }
 
     private void loadBanner() {
-        final ExchangeBannerAd banner = new ExchangeBannerAd(this);
-        banner.setListener(printer("banner", new Runnable() {
-            public void run() {
-                banner.show(getResources().getDisplayMetrics().widthPixels,
-                        getResources().getDisplayMetrics().heightPixels);
-            }
-        }));
+        ExchangeBannerAd banner = new ExchangeBannerAd(this);
+        banner.setListener(printer("banner", null));
         banner.request();
+        banner.show(getResources().getDisplayMetrics().widthPixels,
+                getResources().getDisplayMetrics().heightPixels);
     }
 
     /** Shows a native or feed ad as a title in a row, and registers the row for interaction. */

@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tornerel.ads.exchange.ExchangeMediaView;
 import com.tornerel.ads.exchange.R;
 
 import java.nio.file.Paths;
@@ -51,10 +53,16 @@ public class ExampleRun {
             for (View view : views(View.class)) {
                 if (view instanceof WebView) {
                     shadowOf((WebView) view).getWebViewClient()
-                            .shouldOverrideUrlLoading((WebView) view, "https://example.com/banner");
+                            .shouldOverrideUrlLoading((WebView) view, "https://example.com/link");
                 } else if (view.hasOnClickListeners() && !(view instanceof ImageView)
+                        && !(view instanceof TextView) && !(view instanceof ExchangeMediaView)
                         && view.getId() != R.id.splash_skip) {
                     view.performClick();
+                }
+            }
+            for (View skip : views(View.class)) {
+                if (skip.getId() == R.id.splash_skip) {
+                    skip.performClick();
                 }
             }
             settle();
@@ -64,14 +72,9 @@ public class ExampleRun {
                 shadowOf(video).getOnCompletionListener().onCompletion(null);
             }
             for (View view : views(View.class)) {
-                if (view.isShown() && (view instanceof ImageView && view.hasOnClickListeners()
-                        || view.getId() == R.id.splash_skip)) {
+                if (view.isShown() && view instanceof ImageView && view.hasOnClickListeners()) {
                     view.performClick();
                 }
-            }
-            settle();
-            for (ActivityController<? extends Activity> controller : controllers) {
-                controller.pause().stop().destroy();
             }
             settle();
         }
@@ -79,12 +82,18 @@ public class ExampleRun {
 
     /**
      * Runs the main looper until nothing new happens for two seconds: starts the activities the
-     * SDK started, tells of opened links, finishes loading pages and starts videos.
+     * SDK started and destroys those that finished, tells of opened links, finishes loading pages
+     * and starts videos.
      */
     private void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 2000) {
+        while (System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<? extends Activity> controller : controllers) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+            }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {
                 if (Intent.ACTION_VIEW.equals(started.getAction())) {
