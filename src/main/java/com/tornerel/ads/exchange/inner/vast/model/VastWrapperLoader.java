@@ -4,13 +4,11 @@ import android.content.Context;
 
 import com.tornerel.ads.exchange.inner.vast.parser.VastParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 /**
  * Resolves a VAST wrapper chain into its inline ad and picks the media file that best fits the
@@ -20,13 +18,11 @@ public class VastWrapperLoader {
     private static final int MAX_WRAPPER_DEPTH = 5;
     private static final int TIMEOUT_MS = 10000;
 
-    private String xml;
     private double aspectRatio;
     private int width;
     private Context context;
 
     public VastWrapperLoader(String xml, double aspectRatio, int width, Context context) {
-        this.xml = xml;
         this.aspectRatio = aspectRatio;
         this.width = width;
         this.context = context;
@@ -37,10 +33,6 @@ public class VastWrapperLoader {
      * inline ad. Returns null when any step fails or no playable video is found.
      */
     public VastAd load(String xml, List<VastAd> wrappers) {
-        if (wrappers == null) {
-            wrappers = new ArrayList<>();
-        }
-
         VastAd ad = VastParser.parse(context, xml);
         if (ad == null) {
             return null;
@@ -101,9 +93,8 @@ public class VastWrapperLoader {
                     - aspectRatio);
             int widthDiff = Math.abs(mediaFile.getWidth() - width);
 
-            if (best == null
-                    || ratioDiff < bestRatioDiff - 1e-9
-                    || (Math.abs(ratioDiff - bestRatioDiff) <= 1e-9 && widthDiff < bestWidthDiff)) {
+            if (best == null || ratioDiff < bestRatioDiff
+                    || (ratioDiff == bestRatioDiff && widthDiff < bestWidthDiff)) {
                 best = mediaFile;
                 bestRatioDiff = ratioDiff;
                 bestWidthDiff = widthDiff;
@@ -117,40 +108,18 @@ public class VastWrapperLoader {
      * GETs url synchronously; returns the body, or null on any failure or a non-200 response.
      */
     private static String fetch(String url) {
-        HttpURLConnection connection = null;
-        InputStream in = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
-
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-
-            in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
             }
-            return out.toString("UTF-8");
         } catch (Exception e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    // ignored
-                }
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }
