@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.tornerel.ads.exchange.inner.vast.VastActivity;
+import com.tornerel.ads.exchange.inner.vast.download.VastDownloader;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -118,14 +119,21 @@ public class ExchangeRewardedVideoAdTest {
     }
 
     @Test
-    public void wrapperLeadsToInlineAd() throws Exception {
+    public void wrapperLeadsToInlineAdWithItsTrackersAndTheMediaFileNearestTheAspectRatio() throws Exception {
         ExchangeServer media = start("[]");
-        start("[" + entry(1, "vast", "<VAST version='3.0'><Ad><Wrapper><VASTAdTagURI>{base}/inline.xml"
-                + "</VASTAdTagURI></Wrapper></Ad></VAST>") + "]",
-                "inline.xml", inline(media.url()));
+        String square = media.url() + "/square.mp4";
+        ExchangeServer server = start("[" + entry(1, "vast", "<VAST version='3.0'><Ad><Wrapper><Impression>"
+                + "{base}/wrapped</Impression><VASTAdTagURI>{base}/inline.xml</VASTAdTagURI></Wrapper></Ad></VAST>")
+                + "]", "inline.xml", inline(media.url()).replace("</MediaFiles>",
+                "<MediaFile type='video/mp4' width='200' height='200'>" + square + "</MediaFile></MediaFiles>"));
         ExchangeRewardedVideoAd ad = load(0);
         assertEquals("[loaded]", events.toString());
         assertTrue(ad.isReady());
+
+        VideoView video = (VideoView) ((ViewGroup) show(ad).getChildAt(0)).getChildAt(0);
+        assertEquals(VastDownloader.getCacheFile(app, square).getPath(), shadowOf(video).getVideoPath());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        TestExchange.waitForRequest(server, "/wrapped");
     }
 
     @Test
