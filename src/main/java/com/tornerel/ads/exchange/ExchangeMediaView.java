@@ -11,8 +11,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tornerel.ads.exchange.inner.AdClickHandler;
-import com.tornerel.ads.exchange.inner.click.ClickHandler;
-import com.tornerel.ads.exchange.inner.click.ClickResult;
 import com.tornerel.ads.exchange.inner.vast.TrackerFirer;
 import com.tornerel.ads.exchange.inner.vast.download.VastDownloader;
 import com.tornerel.ads.exchange.inner.vast.model.VastAd;
@@ -267,21 +265,7 @@ public class ExchangeMediaView extends FrameLayout {
         if (msResponse != null) {
             AdClickHandler.handleClick(getContext(), msResponse);
         } else if (vastAd != null && !TextUtils.isEmpty(vastAd.getClickThroughUrl())) {
-            new ClickHandler.Builder()
-                    .withActions(ClickHandler.DEFAULT_ACTIONS)
-                    .withListener(new ClickHandler.UrlHandlerListener() {
-                        @Override
-                        public void urlHandlingSucceeded(String url, ClickResult result) {
-                            Logger.log(TAG, "click handled: " + url + " " + result);
-                        }
-
-                        @Override
-                        public void urlHandlingFailed(String url, ClickResult result) {
-                            Logger.log(TAG, "click failed: " + url + " " + result);
-                        }
-                    })
-                    .build()
-                    .handleUrl(getContext(), vastAd.getClickThroughUrl());
+            AdClickHandler.openUrl(getContext(), vastAd.getClickThroughUrl());
         }
     }
 

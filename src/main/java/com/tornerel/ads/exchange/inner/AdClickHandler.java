@@ -34,6 +34,14 @@ public class AdClickHandler {
             }
         }
         List<String> clickUrls = UrlUtil.parseUrls(response.getClickUrls());
+        openUrl(context, clickUrls.isEmpty() ? null : clickUrls.get(0));
+    }
+
+    /**
+     * Opens a click URL through ClickHandler, the first of its ways that matches, and logs how
+     * that went.
+     */
+    public static void openUrl(Context context, String url) {
         new ClickHandler.Builder()
                 .withActions(ClickHandler.DEFAULT_ACTIONS)
                 .withListener(new ClickHandler.UrlHandlerListener() {
@@ -48,6 +56,6 @@ public class AdClickHandler {
                     }
                 })
                 .build()
-                .handleUrl(context, clickUrls.isEmpty() ? null : clickUrls.get(0));
+                .handleUrl(context, url);
     }
 }

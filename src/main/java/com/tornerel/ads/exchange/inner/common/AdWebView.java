@@ -4,9 +4,7 @@ import android.content.Context;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.tornerel.ads.exchange.inner.click.ClickHandler;
-import com.tornerel.ads.exchange.inner.click.ClickResult;
-import com.tornerel.ads.exchange.util.Logger;
+import com.tornerel.ads.exchange.inner.AdClickHandler;
 
 /**
  * The web view that the HTML ads share: JavaScript on; it tells its listener when the page has
@@ -14,8 +12,6 @@ import com.tornerel.ads.exchange.util.Logger;
  * ClickHandler.
  */
 public class AdWebView extends WebView {
-    private static final String TAG = "AdWebView";
-
     public interface AdWebViewListener {
         void onPageFinished();
 
@@ -44,21 +40,7 @@ public class AdWebView extends WebView {
                 if (!pageFinished) {
                     return false;
                 }
-                new ClickHandler.Builder()
-                        .withActions(ClickHandler.DEFAULT_ACTIONS)
-                        .withListener(new ClickHandler.UrlHandlerListener() {
-                            @Override
-                            public void urlHandlingSucceeded(String url, ClickResult result) {
-                                Logger.log(TAG, "click opened " + url);
-                            }
-
-                            @Override
-                            public void urlHandlingFailed(String url, ClickResult result) {
-                                Logger.log(TAG, "click failed " + url);
-                            }
-                        })
-                        .build()
-                        .handleUrl(getContext(), url);
+                AdClickHandler.openUrl(getContext(), url);
                 if (listener != null) {
                     listener.onClicked(url);
                 }
