@@ -214,6 +214,7 @@ public class ExchangeBannerAd extends FrameLayout {
                                     BannerAdView adView = null;
                                     if ("html".equals(type)) {
                                         adView = new HtmlBannerAdView(activity);
+                                        bannerHtml = adm;
                                     } else if ("vast".equals(type)) {
                                         adView = new VastBannerAdView(activity);
                                     }

@@ -84,6 +84,7 @@ public class ExchangeBannerAdTest {
         assertEquals(0, count("loaded"));
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals(1, count("loaded"));
+        assertEquals("<a href=x>ad</a>", banner.getBannerHtml());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/html"));
         assertEquals(1, count("clicked"));
@@ -91,9 +92,11 @@ public class ExchangeBannerAdTest {
     }
 
     @Test
-    public void vastBannerPlaysItsVideoOnceDownloaded() throws Exception {
+    public void vastBannerPlaysItsVideoOnceDownloadedAndATapIsAClick() throws Exception {
         load("[{'format':'banner','price':1,'type':'vast','adm':'<VAST version=\\'3.0\\'><Ad><InLine>"
-                + "<Impression>{base}/imp</Impression><Creatives><Creative><Linear><MediaFiles>"
+                + "<Impression>{base}/imp</Impression><Creatives><Creative><Linear><VideoClicks>"
+                + "<ClickThrough>https://example.com/vast</ClickThrough><ClickTracking>{base}/click</ClickTracking>"
+                + "</VideoClicks><MediaFiles>"
                 + "<MediaFile type=\\'video/mp4\\' width=\\'320\\' height=\\'50\\'>{base}/video.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>'}]");
         waitFor(() -> count("loaded") == 1);
@@ -102,6 +105,11 @@ public class ExchangeBannerAdTest {
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         waitForRequest(server, "/imp");
+
+        video.performClick();
+        assertEquals(1, count("clicked"));
+        assertEquals("https://example.com/vast", opened().getDataString());
+        waitForRequest(server, "/click");
     }
 
     @Test

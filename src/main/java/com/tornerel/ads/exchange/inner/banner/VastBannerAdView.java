@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.tornerel.ads.exchange.ExchangeAdError;
 import com.tornerel.ads.exchange.ExchangeMediaView;
+import com.tornerel.ads.exchange.ExchangeRewardedVideoAd;
+import com.tornerel.ads.exchange.ExchangeRewardedVideoAdListener;
 import com.tornerel.ads.exchange.inner.vast.download.VastDownloader;
 import com.tornerel.ads.exchange.inner.vast.model.VastAd;
 import com.tornerel.ads.exchange.inner.vast.parser.VastParser;
@@ -22,6 +24,31 @@ public class VastBannerAdView extends BannerAdView {
     @Override
     protected View newView(String adm) {
         final ExchangeMediaView mediaView = new ExchangeMediaView(activity);
+        // Only the media view's taps are forwarded; the banner reports the rest itself.
+        mediaView.registerAdListener(new ExchangeRewardedVideoAdListener() {
+            @Override
+            public void onAdLoaded() {}
+            @Override
+            public void onAdShown() {}
+            @Override
+            public void onAdFailedToLoad(ExchangeAdError error) {}
+
+            @Override
+            public void onAdClicked() {
+                if (listener != null) {
+                    listener.onAdClicked();
+                }
+            }
+
+            @Override
+            public void onRewarded(ExchangeRewardedVideoAd.RewardItem item) {}
+            @Override
+            public void onVideoStart() {}
+            @Override
+            public void onVideoCompleted() {}
+            @Override
+            public void onAdClosed() {}
+        });
         final VastAd vastAd = VastParser.parse(activity, adm);
         if (vastAd == null) {
             fail(ExchangeAdError.internalError("Vast Parse Failed"));
