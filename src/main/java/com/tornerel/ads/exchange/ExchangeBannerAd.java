@@ -270,6 +270,7 @@ public class ExchangeBannerAd extends FrameLayout {
         } catch (Exception | Error e) {
             e.printStackTrace();
             notifyFailedToLoad(ExchangeAdError.internalError("RequestImpl Exception"));
+            requesting = false;
         }
     }
 
@@ -323,6 +324,11 @@ public class ExchangeBannerAd extends FrameLayout {
                 // The previous ad is dropped before the new one is added, so only one child is
                 // ever shown.
                 removeAllViews();
+                // The previous web ad is released once it is out of the view tree.
+                if (bannerView != null) {
+                    bannerView.destroy();
+                }
+                bannerView = adView0 instanceof AdWebView ? (AdWebView) adView0 : null;
                 ExchangeBannerAd.this.addView(adView0,
                         DensityUtils.dpToPx(context, adSize.getWidth()),
                         DensityUtils.dpToPx(context, adSize.getHeight()));

@@ -66,8 +66,7 @@ public class ExchangeFeedAd {
     }
 
     public void load() {
-        // One load at a time; loading is cleared on every reported outcome except some, after
-        // which load() does nothing.
+        // One load at a time; loading is cleared on every reported outcome.
         if (loading || destroyed) return;
         loading = true;
 
@@ -119,17 +118,19 @@ public class ExchangeFeedAd {
                                     loading = false;
                                 }
                             } else {
-                                // This failure and the JSONException path leave loading set, as
-                                // does a nurl whose type is not "json", which reports nothing at
-                                // all.
                                 notifyAdFailed(ExchangeAdError.noFill("No Fill"));
+                                loading = false;
                             }
+                        } else {
+                            notifyAdFailed(ExchangeAdError.noFill("No Fill"));
+                            loading = false;
                         }
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     notifyAdFailed(ExchangeAdError.noFill("Response Error"));
+                    loading = false;
                 }
             }
 
@@ -149,7 +150,10 @@ public class ExchangeFeedAd {
                     // Listeners always receive a list, though it holds one ad.
                     ArrayList<FeedAdData> datas = new ArrayList<>();
                     datas.add(data);
-                    listener.onAdLoaded(datas);
+                    // A listener cleared, or an ad destroyed, since the post hears nothing.
+                    if (listener != null && !destroyed) {
+                        listener.onAdLoaded(datas);
+                    }
                 }
             });
         }
@@ -160,7 +164,9 @@ public class ExchangeFeedAd {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdFailedToLoad(error);
+                    if (listener != null && !destroyed) {
+                        listener.onAdFailedToLoad(error);
+                    }
                 }
             });
         }
@@ -180,6 +186,7 @@ public class ExchangeFeedAd {
                     final Data data = new Data();
                     JSONObject link = nativeObject.optJSONObject("link");
                     data.clickUrl = link.optString("url");
+                    data.fallbackUrl = link.optString("fallback");
                     Logger.log(tag, "ClickUrl: " + data.clickUrl);
                     Logger.log(tag, "clicktrackers: ");
                     JSONArray clicktrackers = link.optJSONArray("clicktrackers");
@@ -348,11 +355,12 @@ public class ExchangeFeedAd {
                 }
             }
             data.iconUrl = msResponse.getIconUrl();
-            // Takes the first image and click URL; an empty list throws here and the exception
-            // leaves this method.
-            data.imageUrl = (String) UrlUtil.parseUrls(msResponse.getImageUrls()).get(0);
+            // Takes the first image and click URL; null when the list is empty.
+            ArrayList<String> imageUrls = UrlUtil.parseUrls(msResponse.getImageUrls());
+            data.imageUrl = imageUrls.isEmpty() ? null : imageUrls.get(0);
 
-            data.clickUrl = (String) UrlUtil.parseUrls(msResponse.getClickUrls()).get(0);
+            ArrayList<String> clickUrls = UrlUtil.parseUrls(msResponse.getClickUrls());
+            data.clickUrl = clickUrls.isEmpty() ? null : clickUrls.get(0);
             data.clickTrackers = UrlUtil.parseUrls(msResponse.getClickTrackers());
             data.impressionTrackers = UrlUtil.parseUrls(msResponse.getImpressionTrackers());
             return data;
@@ -441,8 +449,11 @@ public class ExchangeFeedAd {
         public double getRating() {
             double result = 0;
             if (!TextUtils.isEmpty(rating)) {
-                // A rating text that is not a number throws NumberFormatException to the caller.
-                result = Double.valueOf(rating.trim());
+                try {
+                    result = Double.valueOf(rating.trim());
+                } catch (NumberFormatException e) {
+                    // A rating text that is not a number gives 0.
+                }
             }
             return result;
         }

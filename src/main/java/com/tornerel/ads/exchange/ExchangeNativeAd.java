@@ -63,8 +63,7 @@ public class ExchangeNativeAd {
 
     /**
      * A load that is already in flight, or a destroyed instance, turns this call into a no-op.
-     * loading is cleared only when a result has been reported, so a response path that never
-     * clears it blocks every later load.
+     * loading is cleared when a result has been reported.
      */
     public void load() {
         if (loading || destroyed) {
@@ -106,7 +105,7 @@ public class ExchangeNativeAd {
                             } else {
                                 // An empty adm means the ad comes through the nurl instead.
                                 // Only the "json" content type is handled on this path, and any
-                                // other type reports nothing and leaves loading set.
+                                // other type is reported as no fill.
                                 String content = item.getNurl();
                                 String type = ContentTypeUtils.getType(content);
                                 if ("json".equals(type)) {
@@ -127,6 +126,9 @@ public class ExchangeNativeAd {
                                         notifyAdFailed(ExchangeAdError.noFill("No Fill"));
                                         loading = false;
                                     }
+                                } else {
+                                    notifyAdFailed(ExchangeAdError.noFill("No Fill"));
+                                    loading = false;
                                 }
                             }
 
@@ -148,14 +150,16 @@ public class ExchangeNativeAd {
     /**
      * Listener callbacks are posted to the main looper because the network and download callbacks
      * may arrive on other threads. The listener is read when the callback runs, not when it is
-     * posted.
+     * posted; a listener cleared, or an ad destroyed, since the post hears nothing.
      */
     private void notifyAdLoaded(final NativeAdData data) {
         if (listener != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdLoaded(data);
+                    if (listener != null && !destroyed) {
+                        listener.onAdLoaded(data);
+                    }
                 }
             });
         }
@@ -166,7 +170,9 @@ public class ExchangeNativeAd {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdFailedToLoad(error);
+                    if (listener != null && !destroyed) {
+                        listener.onAdFailedToLoad(error);
+                    }
                 }
             });
         }
@@ -191,6 +197,7 @@ public class ExchangeNativeAd {
 
                 JSONObject link = jsonNative.optJSONObject("link");
                 dspData.clickUrl = link.optString("url");
+                dspData.fallbackUrl = link.optString("fallback");
                 Logger.log(tag, "ClickUrl: " + dspData.clickUrl);
 
                 Logger.log(tag, "clicktrackers: ");
@@ -367,11 +374,12 @@ public class ExchangeNativeAd {
                 }
             }
             dspData.iconUrl = msResponse.getIconUrl();
-            // Only the first image URL and the first click URL are used. An empty list makes
-            // get(0) throw.
-            dspData.imageUrl = UrlUtil.parseUrls(msResponse.getImageUrls()).get(0);
+            // Only the first image URL and the first click URL are used, null for an empty list.
+            ArrayList<String> imageUrls = UrlUtil.parseUrls(msResponse.getImageUrls());
+            dspData.imageUrl = imageUrls.isEmpty() ? null : imageUrls.get(0);
 
-            dspData.clickUrl = UrlUtil.parseUrls(msResponse.getClickUrls()).get(0);
+            ArrayList<String> clickUrls = UrlUtil.parseUrls(msResponse.getClickUrls());
+            dspData.clickUrl = clickUrls.isEmpty() ? null : clickUrls.get(0);
 
             dspData.clickTrackers = UrlUtil.parseUrls(msResponse.getClickTrackers());
 
@@ -382,8 +390,7 @@ public class ExchangeNativeAd {
     }
 
     /**
-     * Setting this flag blocks only future load() calls. A request or download already in flight
-     * still reports its result.
+     * Blocks future load() calls; a request or download already in flight reports nothing.
      */
     public void destroy() {
         destroyed = true;
@@ -470,13 +477,16 @@ public class ExchangeNativeAd {
 
 
         /**
-         * A blank rating gives 0. Text that is not a number makes Double.valueOf throw
-         * NumberFormatException.
+         * A blank rating, or text that is not a number, gives 0.
          */
         @Override
         public double getRating() {
             if (!TextUtils.isEmpty(rating)) {
-                return Double.valueOf(rating.trim());
+                try {
+                    return Double.valueOf(rating.trim());
+                } catch (NumberFormatException e) {
+                    // not a number: no rating
+                }
             }
             return 0;
         }

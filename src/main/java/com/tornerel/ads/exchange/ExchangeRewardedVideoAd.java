@@ -83,8 +83,7 @@ public class ExchangeRewardedVideoAd {
         }
 
         Logger.log(tag, "loadAd");
-        // Unlike the native ad, this path never sets loading to true. As a result the loading
-        // guard does not block concurrent loads.
+        loading = true;
         AdRequestClient.post(
                 RequestConfig.getUrl(),
                 RequestConfig.getHeaders(),
@@ -257,6 +256,8 @@ public class ExchangeRewardedVideoAd {
     }
 
     private void notifyAdFailedToLoad(final ExchangeAdError error) {
+        // Every failed load ends here, so the next load may start.
+        loading = false;
         if (listener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -326,7 +327,7 @@ public class ExchangeRewardedVideoAd {
 
     /**
      * The key is recorded even when there is no media URL, but then no download starts. Only the
-     * failure callback runs in that case, and loading is never cleared by this path.
+     * failure callback runs in that case.
      */
     private void handleMsResponse(String vastData) {
         msResponse = MsResponse.parse(vastData);

@@ -29,6 +29,7 @@ import com.tornerel.ads.exchange.inner.vast.model.VastAd;
 import com.tornerel.ads.exchange.ms.MsImageLoader;
 import com.tornerel.ads.exchange.ms.MsResponse;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -68,13 +69,12 @@ public class ExchangeSplashAd {
             public void onAdShown() {
                 if (listener != null) {
                     listener.onAdShown();
-                    // Impression trackers fire only when an outside listener is set, and only when
-                    // a parsed response exists.
-                    if (adResponse != null) {
-                        TrackerFirer.fire(null, UrlUtil.parseUrls(
-                            adResponse.getImpressionTrackers()
-                        ));
-                    }
+                }
+                // Impression trackers fire only when a parsed response exists.
+                if (adResponse != null) {
+                    TrackerFirer.fire(null, UrlUtil.parseUrls(
+                        adResponse.getImpressionTrackers()
+                    ));
                 }
             }
 
@@ -180,10 +180,11 @@ public class ExchangeSplashAd {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                String mediaUrl = (String) UrlUtil.parseUrls(
-                                                    ExchangeSplashAd.this.adResponse.getImageUrls()).get(0);
-                                                imageBitmap = MsImageLoader.loadBitmap(
-                                                    mediaUrl
+                                                List<String> imageUrls = UrlUtil.parseUrls(
+                                                    ExchangeSplashAd.this.adResponse.getImageUrls());
+                                                // No image URL fails like an image that can't be loaded.
+                                                imageBitmap = imageUrls.isEmpty() ? null : MsImageLoader.loadBitmap(
+                                                    imageUrls.get(0)
                                                 );
                                                 if (imageBitmap != null) {
                                                     // The bitmap is handed to the view before the listener
@@ -337,6 +338,10 @@ public class ExchangeSplashAd {
         public void initWithResponse(final MsResponse response) {
 
             if (response != null) {
+                // A view asked for again restarts the countdown.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 Long startTime = System.currentTimeMillis();
                 timerTask = new TimerTask() {
@@ -354,7 +359,11 @@ public class ExchangeSplashAd {
                                 if (cd > 0) {
                                     timeView.setText(String.valueOf(cd) + "s");
                                 } else {
-                                    activity.finish();
+                                    // Closes once: the countdown stops here.
+                                    timer.cancel();
+                                    if (activity != null) {
+                                        activity.finish();
+                                    }
                                     if (listener != null) {
                                         listener.onAdClosed();
                                     }
@@ -366,7 +375,7 @@ public class ExchangeSplashAd {
                     }
                 };
                 // First tick at once, then one every second. The timer runs until
-                // onDetachedFromWindow cancels it.
+                // the countdown ends or onDetachedFromWindow cancels it.
                 timer.schedule(timerTask, 0, 1000);
                 String mediaUrl = response.getAdType() != 1 ? response.getVideoUrl() : (String) UrlUtil.parseUrls(
                     response.getImageUrls()).get(0);
@@ -391,7 +400,7 @@ public class ExchangeSplashAd {
                             @Override
                             public void run() {
                                 ExchangeMediaView exchangeMediaView =
-                                    new ExchangeMediaView(activity);
+                                    new ExchangeMediaView(getContext());
                                 // Click reporting and click handling are turned off inside the
                                 // media view. Clicks are passed up through listener.onAdClicked so
                                 // they go through the outer click logic once.

@@ -89,6 +89,8 @@ public class ExchangeBannerAdTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/html"));
         assertEquals(1, count("clicked"));
         assertEquals("https://example.com/html", opened().getDataString());
+        banner.destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

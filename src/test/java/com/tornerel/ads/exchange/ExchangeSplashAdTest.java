@@ -1,12 +1,15 @@
 package com.tornerel.ads.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,6 +44,7 @@ public class ExchangeSplashAdTest {
     private ExchangeServer server;
     private ActivityController<Activity> controller;
     private Activity activity;
+    private View splash;
 
     @After
     public void tearDown() {
@@ -54,11 +58,12 @@ public class ExchangeSplashAdTest {
         activity = controller.get();
     }
 
-    private ExchangeSplashAd load(float floor) {
-        ExchangeSplashAd ad = new ExchangeSplashAd(activity);
+    private ExchangeSplashAd load(Context context, float floor) {
+        ExchangeSplashAd ad = new ExchangeSplashAd(context);
         ad.setBidFloor(floor);
         ad.setListener(new ExchangeAdListener() {
-            public void onAdLoaded() { events.add("loaded"); }
+            // The view is asked for as soon as the ad has loaded.
+            public void onAdLoaded() { splash = ad.getAdView(); events.add("loaded"); }
             public void onAdShown() { events.add("shown"); }
             public void onAdClicked() { events.add("clicked"); }
             public void onAdClosed() { events.add("closed"); }
@@ -68,11 +73,10 @@ public class ExchangeSplashAdTest {
         return ad;
     }
 
-    private View show(String data) throws Exception {
+    private View show(String data, boolean activityContext) throws Exception {
         start("[{\"format\":\"splash\",\"price\":1,\"type\":\"json\",\"data\":" + data + "}]");
-        ExchangeSplashAd ad = load(0.5f);
+        load(activityContext ? activity : activity.getApplication(), 0.5f);
         TestExchange.waitFor(() -> events.contains("loaded"));
-        View splash = ad.getAdView();
         activity.setContentView(splash);
         TestExchange.waitFor(() -> events.contains("shown"));
         return splash;
@@ -84,7 +88,7 @@ public class ExchangeSplashAdTest {
 
     @Test
     public void imageSplashShowsCountsDownAndFinishes() throws Exception {
-        show(IMAGE);
+        show(IMAGE, true);
         assertEquals(4, ((BitmapDrawable) ((ImageView) content()).getDrawable()).getBitmap().getWidth());
         TestExchange.waitForRequest(server, "/imp");
 
@@ -104,7 +108,7 @@ public class ExchangeSplashAdTest {
 
     @Test
     public void videoSplashPlaysInMediaView() throws Exception {
-        show(VIDEO);
+        show(VIDEO, true);
         ExchangeMediaView media = (ExchangeMediaView) content();
         VideoView video = (VideoView) media.getChildAt(0);
         assertEquals(VastDownloader.getCacheFile(activity, server.url() + "/video.mp4").getAbsolutePath(),
@@ -119,8 +123,19 @@ public class ExchangeSplashAdTest {
     }
 
     @Test
+    public void videoSplashOnAppContextPlaysAndClosesOnce() throws Exception {
+        show(VIDEO, false);
+        assertTrue(content() instanceof ExchangeMediaView);
+        TestExchange.waitFor(() -> events.contains("closed"));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.stream().filter("closed"::equals).count());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void tapOpensTheAdAndTracksOnceAndSkipFinishes() throws Exception {
-        View splash = show(IMAGE);
+        View splash = show(IMAGE, true);
         splash.performClick();
         splash.performClick();
         Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -145,7 +160,7 @@ public class ExchangeSplashAdTest {
         start(inventory);
         for (float floor : new float[]{0.5f, 1.5f, 5f, 2.5f}) {
             int count = events.size();
-            load(floor);
+            load(activity, floor);
             TestExchange.waitFor(() -> events.size() > count);
         }
         assertEquals(Arrays.asList("failed:1", "failed:1", "failed:1", "failed:2"), events);

@@ -1,6 +1,7 @@
 package com.tornerel.ads.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -15,7 +17,9 @@ import android.widget.VideoView;
 
 import com.tornerel.ads.exchange.inner.vast.download.VastDownloader;
 import com.tornerel.ads.exchange.rtb.request.RequestConfig;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
@@ -208,5 +212,49 @@ public class NativeFeedAdTest implements NativeAdListener, FeedAdListener, Inter
         assertEquals(ExchangeAdError.CODE_NO_FILL, error.getCode());
         assertNull(loadFeed(markupAd("<html></html>")));
         assertEquals(ExchangeAdError.CODE_NO_FILL, error.getCode());
+    }
+
+    @Test
+    public void everyFailureLetsTheSameAdLoadAgain() throws Exception {
+        HttpServer notJson = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notJson.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("oops".getBytes());
+            ex.close();
+        });
+        notJson.start();
+        ExchangeNativeAd nativeAd = new ExchangeNativeAd(app);
+        ExchangeFeedAd feed = new ExchangeFeedAd(app);
+        nativeAd.setListener(this);
+        feed.setListener(this);
+        for (Runnable ad : new Runnable[]{nativeAd::load, feed::load}) {
+            for (String inventory : new String[]{q("[{'format':'native','price':1,'type':'html'}]"), jsonAd("''"), null}) {
+                if (inventory == null) {
+                    RequestConfig.setUrl("http://127.0.0.1:" + notJson.getAddress().getPort() + "/bid");
+                }
+                assertNull(load(inventory, ad));
+                assertEquals(ExchangeAdError.CODE_NO_FILL, error.getCode());
+            }
+            // A JSON ad without image or click URLs still loads; a rating that is no number is 0.
+            assertNotNull(load(jsonAd("{'ad_type':1,'title':'T'}"), ad));
+            Object rated = load(markupAd(q("{'native':{'link':{'url':'x'},'assets':[{'data':{'type':3,'text':'high'}}]}}")), ad);
+            assertEquals(0, rated instanceof ExchangeFeedAd.FeedAdData ? ((ExchangeFeedAd.FeedAdData) rated).getRating()
+                    : ((ExchangeNativeAd.NativeAdData) rated).getRating(), 0);
+        }
+        notJson.stop(0);
+    }
+
+    @Test
+    public void aListenerClearedBeforeTheResultArrivesHearsNothing() throws Exception {
+        server = TestExchange.start(markupAd(MARKUP));
+        ExchangeNativeAd ad = new ExchangeNativeAd(app);
+        ad.setListener(this);
+        ad.load();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        ad.setListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(loaded);
     }
 }

@@ -31,6 +31,7 @@ import com.tornerel.ads.exchange.inner.vast.util.UrlUtil;
 import com.tornerel.ads.exchange.ms.MsImageLoader;
 import com.tornerel.ads.exchange.ms.MsResponse;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,9 +157,10 @@ public class MsInterstitialActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Uses only the first parsed image URL; an empty list throws on this
-					// background thread.
-					final Bitmap bitmap = MsImageLoader.loadBitmap((String) UrlUtil.parseUrls(response.getImageUrls()).get(0));
+					// Uses only the first parsed image URL; with none there is no bitmap, as
+					// when it fails to load.
+					List<String> imageUrls = UrlUtil.parseUrls(response.getImageUrls());
+					final Bitmap bitmap = imageUrls.isEmpty() ? null : MsImageLoader.loadBitmap(imageUrls.get(0));
 
 					imageContent.post(new Runnable() {
 						@Override

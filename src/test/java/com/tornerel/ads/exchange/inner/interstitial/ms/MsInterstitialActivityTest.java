@@ -5,6 +5,7 @@ import static com.tornerel.ads.exchange.TestExchange.waitForRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,13 @@ public class MsInterstitialActivityTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void imageCreativeWithoutImageUrlsShowsAnEmptyImage() throws Exception {
+        ViewGroup content = show("{\"ad_type\":1}").get().findViewById(R.id.ms_image_content);
+        waitFor(() -> content.getChildCount() == 1);
+        assertNull(((BitmapDrawable) ((ImageView) content.getChildAt(0)).getDrawable()).getBitmap());
     }
 
     @Test
