@@ -58,7 +58,7 @@ public class ExchangeSplashAdTest {
         activity = controller.get();
     }
 
-    private ExchangeSplashAd load(Context context, float floor) {
+    private void load(Context context, float floor) {
         ExchangeSplashAd ad = new ExchangeSplashAd(context);
         ad.setBidFloor(floor);
         ad.setListener(new ExchangeAdListener() {
@@ -70,7 +70,6 @@ public class ExchangeSplashAdTest {
             public void onAdFailedToLoad(ExchangeAdError error) { events.add("failed:" + error.getCode()); }
         });
         ad.load();
-        return ad;
     }
 
     private View show(String data, boolean activityContext) throws Exception {
