@@ -278,14 +278,11 @@ public class ExchangeBannerAd extends FrameLayout {
      * Runs on the main thread because it creates and attaches views; the child's events update
      * loaded and hidden before being forwarded to this banner's listener.
      */
-    private void showBanner(BannerAdView adView, String adm) {
-        final BannerAdView finalAdView = adView;
-        final String finalAdm = adm;
-        Handler handler0 = new Handler(Looper.getMainLooper());
-        handler0.post(new Runnable() {
+    private void showBanner(final BannerAdView adView, final String adm) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                finalAdView.setListener(new ExchangeAdListener() {
+                adView.setListener(new ExchangeAdListener() {
                     @Override
                     public void onAdLoaded() {
                         loaded = true;
@@ -320,7 +317,7 @@ public class ExchangeBannerAd extends FrameLayout {
                     }
                 });
 
-                View adView0 = finalAdView.createView(finalAdm);
+                View view = adView.createView(adm);
                 // The previous ad is dropped before the new one is added, so only one child is
                 // ever shown.
                 removeAllViews();
@@ -328,12 +325,12 @@ public class ExchangeBannerAd extends FrameLayout {
                 if (bannerView != null) {
                     bannerView.destroy();
                 }
-                bannerView = adView0 instanceof AdWebView ? (AdWebView) adView0 : null;
-                ExchangeBannerAd.this.addView(adView0,
+                bannerView = view instanceof AdWebView ? (AdWebView) view : null;
+                ExchangeBannerAd.this.addView(view,
                         DensityUtils.dpToPx(context, adSize.getWidth()),
                         DensityUtils.dpToPx(context, adSize.getHeight()));
                 LayoutParams bannerLayoutParams =
-                        (LayoutParams) adView0.getLayoutParams();
+                        (LayoutParams) view.getLayoutParams();
                 // Centers the ad when this frame is larger than the requested size in pixels.
                 bannerLayoutParams.gravity = Gravity.CENTER;
             }
