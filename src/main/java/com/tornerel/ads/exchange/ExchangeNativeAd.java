@@ -273,24 +273,24 @@ public class ExchangeNativeAd {
 
                                 Logger.log(tag, "the vast string is " + dspData.vastTag);
                             } else if (!TextUtils.isEmpty(jsonAsset.optString("data"))) {
-                                JSONObject data0 = jsonAsset.optJSONObject("data");
-                                final int dataType = data0.optInt("type");
+                                JSONObject dataObject = jsonAsset.optJSONObject("data");
+                                final int dataType = dataObject.optInt("type");
                                 // The data asset types are mapped to fields as follows: 2 is the
                                 // description, 12 the call to action, 3 the rating, 6 the price,
                                 // and 501 and 502 the store and the advertiser. Any other type is
                                 // dropped.
                                 if (dataType == 2) {
-                                    dspData.desc = data0.optString("text");
+                                    dspData.desc = dataObject.optString("text");
                                 } else if (dataType == 12) {
-                                    dspData.callToAction = data0.optString("text");
+                                    dspData.callToAction = dataObject.optString("text");
                                 } else if (dataType == 3) {
-                                    dspData.rating = data0.optString("text");
+                                    dspData.rating = dataObject.optString("text");
                                 } else if (dataType == 6) {
-                                    dspData.price = data0.optString("text");
+                                    dspData.price = dataObject.optString("text");
                                 } else if (dataType == 501) {
-                                    dspData.store = data0.optString("text");
+                                    dspData.store = dataObject.optString("text");
                                 } else if (dataType == 502) {
-                                    dspData.advertiser = data0.optString("text");
+                                    dspData.advertiser = dataObject.optString("text");
                                 }
                             }
                         }
