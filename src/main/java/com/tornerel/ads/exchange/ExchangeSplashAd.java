@@ -36,7 +36,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class ExchangeSplashAd {
-    private final String tag = "ExchangeFeedAd";
+    private final String tag = "ExchangeSplashAd";
     private Context context;
     private float bidFloor;
 
@@ -255,7 +255,7 @@ public class ExchangeSplashAd {
     }
 
     public View getAdView() {
-        Logger.log("fucking", "get view ....");
+        Logger.log(tag, "get view ....");
         // No view is returned until a response has been parsed. Callers get null before load
         // succeeds.
         if (adResponse != null) {
@@ -343,7 +343,7 @@ public class ExchangeSplashAd {
                     timer.cancel();
                 }
                 timer = new Timer();
-                Long startTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -355,9 +355,9 @@ public class ExchangeSplashAd {
                                 // Whole seconds left of a five-second countdown from when
                                 // initWithResponse ran. At 3.2 s elapsed this is 5 - 3 = 2, and at
                                 // 5.0 s or later it is zero or below, which closes the splash.
-                                int cd = 5 - (int) (Long.valueOf(System.currentTimeMillis()) - startTime) / 1000;
-                                if (cd > 0) {
-                                    timeView.setText(String.valueOf(cd) + "s");
+                                int secondsLeft = 5 - (int) (System.currentTimeMillis() - startTime) / 1000;
+                                if (secondsLeft > 0) {
+                                    timeView.setText(secondsLeft + "s");
                                 } else {
                                     // Closes once: the countdown stops here.
                                     timer.cancel();
@@ -377,7 +377,7 @@ public class ExchangeSplashAd {
                 // First tick at once, then one every second. The timer runs until
                 // the countdown ends or onDetachedFromWindow cancels it.
                 timer.schedule(timerTask, 0, 1000);
-                String mediaUrl = response.getAdType() != 1 ? response.getVideoUrl() : (String) UrlUtil.parseUrls(
+                String mediaUrl = response.getAdType() != 1 ? response.getVideoUrl() : UrlUtil.parseUrls(
                     response.getImageUrls()).get(0);
 
                 // Type 1 shows the image that was cached by load(). Any other type is built as a
