@@ -108,9 +108,9 @@ public class ExchangeRewardedVideoAd {
                                     notifyAdFailedToLoad(ExchangeAdError.noFill("No Fill"));
                                 }
                             } else if ("json".equals(type)) {
-                                String vastData = ContentTypeUtils.getData(content);
-                                if (!TextUtils.isEmpty(vastData)) {
-                                    handleMsResponse(vastData);
+                                String jsonData = ContentTypeUtils.getData(content);
+                                if (!TextUtils.isEmpty(jsonData)) {
+                                    handleMsResponse(jsonData);
                                 } else {
                                     notifyAdFailedToLoad(ExchangeAdError.noFill("No Fill"));
                                 }
@@ -329,16 +329,16 @@ public class ExchangeRewardedVideoAd {
      * The key is recorded even when there is no media URL, but then no download starts. Only the
      * failure callback runs in that case.
      */
-    private void handleMsResponse(String vastData) {
-        msResponse = MsResponse.parse(vastData);
+    private void handleMsResponse(String jsonData) {
+        msResponse = MsResponse.parse(jsonData);
         final VastAd vastAd = UrlUtil.toVastAd(msResponse);
         if (vastAd != null) {
             if (!TextUtils.isEmpty(vastAd.getMediaFileUrl())) {
-                VastCache.getInstance().put(vastData, vastAd);
+                VastCache.getInstance().put(jsonData, vastAd);
                 cacheVideo(vastAd.getMediaFileUrl());
             }
             vastReady = true;
-            vastKey = vastData;
+            vastKey = jsonData;
         }
 
         if (vastAd == null) {
@@ -354,8 +354,8 @@ public class ExchangeRewardedVideoAd {
         VastAd vastAd = VastCache.getInstance().get(vastData);
 
         if (vastAd == null) {
-            // The meaning of the 1.0 and 200 arguments depends on VastWrapperLoader. The empty
-            // list is passed as the starting accumulator for the wrapper chain.
+            // Picks the media file nearest a square (aspect ratio 1.0), ties by width nearest 200.
+            // The empty list is passed as the starting accumulator for the wrapper chain.
             VastWrapperLoader vastWrapperLoader =
                     new VastWrapperLoader(vastData,
                             1.0,
