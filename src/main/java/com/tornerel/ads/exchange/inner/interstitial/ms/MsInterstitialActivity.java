@@ -98,11 +98,11 @@ public class MsInterstitialActivity extends Activity {
 	}
 
 	public void initViews() {
-		rootLayout = (FrameLayout) findViewById(R.id.ms_layout_root);
-		imageContent = (LinearLayout) findViewById(R.id.ms_image_content);
-		bottomView = (LinearLayout) findViewById(R.id.ms_interstitial_bottom_view);
-		closeButton = (ImageView) findViewById(R.id.ms_imageview_close);
-		progressBar = (RoundProgressBar) findViewById(R.id.ms_roundProgressBar);
+		rootLayout = findViewById(R.id.ms_layout_root);
+		imageContent = findViewById(R.id.ms_image_content);
+		bottomView = findViewById(R.id.ms_interstitial_bottom_view);
+		closeButton = findViewById(R.id.ms_imageview_close);
+		progressBar = findViewById(R.id.ms_roundProgressBar);
 		progressBar.setRoundWidth(6.0F);
 		progressBar.setCircleColor(0xE6FFFFFF);
 		progressBar.setCircleProgressColor(0xE6FFFFFF);
@@ -110,8 +110,8 @@ public class MsInterstitialActivity extends Activity {
 		progressBar.setTextIsDisplayable(false);
 		// The bar's maximum of 5 matches the five-second countdown before skip is offered.
 		progressBar.setMax(5);
-		timeText = (TextView) findViewById(R.id.ms_textView_time);
-		skipText = (TextView) findViewById(R.id.ms_textView_skip);
+		timeText = findViewById(R.id.ms_textView_time);
+		skipText = findViewById(R.id.ms_textView_skip);
 
 		// Impression trackers fire only when a listener is set, at the same point as onAdShown.
 		if (adListener != null) {
@@ -236,7 +236,7 @@ public class MsInterstitialActivity extends Activity {
 
 			// Elapsed time is measured from here, not counted in ticks, so delayed timer runs do
 			// not slow the countdown.
-			final Long startTime = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -246,7 +246,7 @@ public class MsInterstitialActivity extends Activity {
 							// Casts only the millisecond difference, then divides: 3,400 ms
 							// elapsed gives 3, so the countdown text shows 2 and the bar moves in
 							// whole seconds.
-							final int progress = (int) (Long.valueOf(System.currentTimeMillis()) - startTime) / 1000;
+							final int progress = (int) (System.currentTimeMillis() - startTime) / 1000;
 							progressBar.setProgress(progress);
 							timeText.setText(String.valueOf(5 - progress));
 							// After five seconds the countdown is replaced by the skip text, and
