@@ -115,9 +115,9 @@ public class InterstitialActivity extends Activity {
 
         Serializable extra = getIntent().getSerializableExtra("com_mopub_orientation");
         // If the extra is missing or of the wrong type, the orientation falls back to UNDEFINED.
-        Orientation mOrientation = extra != null && extra instanceof Orientation ?
+        Orientation orientation = extra != null && extra instanceof Orientation ?
             (Orientation) extra : Orientation.UNDEFINED;
-        OrientationLocker.lock(this, mOrientation);
+        OrientationLocker.lock(this, orientation);
 
         if (adShownListener != null) {
             adShownListener.onShown();
